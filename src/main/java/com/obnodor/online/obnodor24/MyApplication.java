@@ -1,0 +1,32 @@
+package com.obnodor.online.obnodor24;
+
+import android.app.Application;
+import android.content.Context;
+
+public class MyApplication extends Application {
+
+  private static MyApplication instance;
+
+  /**
+   * Set in the constructor so that instance() returns this object even before onCreate runs.
+   */
+  public MyApplication() {
+    instance = this;
+  }
+
+  public static MyApplication instance(){
+    return instance;
+  }
+
+  @Override
+  public void onCreate() {
+    super.onCreate();
+    instance = this;
+    Main.main(this, Main.BootType.NORMAL);
+  }
+
+  @Override
+  protected void attachBaseContext(Context base) {
+    super.attachBaseContext(base);
+  }
+}
