@@ -2,6 +2,7 @@ package dev.obnodor.online.obnodor24.core.listeners;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 
 import java.util.ArrayList;
@@ -17,6 +18,9 @@ public class ListenersManager {
 
     ListenersManager(){
         filters = new ArrayList<>();
+        IntentFilter screen = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        screen.addAction(Intent.ACTION_SCREEN_OFF);
+        filters.add(new FilterData(screen, new onPowerModeChanged()));
     }
 
     public void register(Context context){
