@@ -1,0 +1,26 @@
+package stubs;
+
+import android.provider.CallLog.Calls;
+
+/**
+ * Stands in for the phone's call log provider (CallLog.AUTHORITY, Calls.CONTENT_URI) under
+ * Robolectric. Newest calls (date DESC) come first unless a query says otherwise.
+ */
+public class CallLogProvider extends SqliteProvider {
+    @Override
+    String[] schema() {
+        return new String[]{"CREATE TABLE calls (" + Calls._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + Calls.NUMBER + " TEXT, " + Calls.CACHED_NAME + " TEXT, " + Calls.DATE + " INTEGER, "
+                + Calls.DURATION + " INTEGER, " + Calls.TYPE + " INTEGER, " + Calls.PHONE_ACCOUNT_ID + " TEXT)"};
+    }
+
+    @Override
+    String[] target(String path) {
+        return path.equals("calls") ? new String[]{"calls"} : null;
+    }
+
+    @Override
+    String defaultSortOrder() {
+        return Calls.DATE + " DESC";
+    }
+}
