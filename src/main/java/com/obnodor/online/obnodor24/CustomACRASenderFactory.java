@@ -9,7 +9,7 @@ import org.acra.sender.ReportSenderFactory;
 /**
  * Hands ACRA a new CustomACRASender on every create call and ignores the configuration.
  */
-class CustomACRASenderFactory implements ReportSenderFactory {
+public class CustomACRASenderFactory implements ReportSenderFactory {
 
   @Override
   public ReportSender create(Context context, ACRAConfiguration config) {

@@ -3,6 +3,10 @@ package com.obnodor.online.obnodor24;
 import android.app.Application;
 import android.content.Context;
 
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes(reportSenderFactoryClasses = CustomACRASenderFactory.class)
 public class MyApplication extends Application {
 
   private static MyApplication instance;
@@ -28,5 +32,6 @@ public class MyApplication extends Application {
   @Override
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
+    ACRA.init(this);
   }
 }
