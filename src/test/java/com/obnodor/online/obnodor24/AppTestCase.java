@@ -1,5 +1,9 @@
 package com.obnodor.online.obnodor24;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import dev.obnodor.online.obnodor24.core.AppUpdater;
@@ -12,6 +16,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Robolectric builds a new MyApplication for each test, but the app's static state outlives it.
@@ -33,6 +38,19 @@ public abstract class AppTestCase {
       {"com.obnodor.online.obnodor24.ui.DialogOnTop", "windowLayout", null},
       {"com.obnodor.online.obnodor24.core.HealthPrevention", "instance", null},
   };
+
+  /** Runs the main looper until done holds, for up to 5 s, and fails if it never does. */
+  protected static void await(BooleanSupplier done) {
+    for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+      try {
+        Thread.sleep(10);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(done.getAsBoolean());
+  }
 
   /**
    * Robolectric gives each test new storage, but AppUpdater's download path and FileProvider's

@@ -3,9 +3,7 @@ package dev.gardetia.lib.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 
 import com.obnodor.online.obnodor24.AppTestCase;
 
@@ -26,10 +24,7 @@ public class LibUtilTest extends AppTestCase {
         .onDone(result -> { doneOn.set(Thread.currentThread()); done.set(result); })
         .start();
     LibUtil.createAsyncTask().runnable(() -> { throw new IllegalStateException("work failed"); }).start();
-    for (int i = 0; i < 500 && done.get() == null; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    await(() -> done.get() != null);
     assertNotEquals(main, done.get());
     assertEquals(main, doneOn.get());
     boolean logged = false;

@@ -54,7 +54,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import stubs.CrmServer;
 
@@ -265,14 +264,6 @@ public class ScreensTest extends AppTestCase {
   }
 
   /** Runs the main looper until the background work it waits for has posted its result. */
-  private static void await(BooleanSupplier done) {
-    for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-      try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-      shadowOf(Looper.getMainLooper()).idle();
-    }
-    assertTrue(done.getAsBoolean());
-  }
-
   /** A long press on a shown row, then the context menu's entry with that title. */
   private static void longPress(ListView list, int position, int title) {
     list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();

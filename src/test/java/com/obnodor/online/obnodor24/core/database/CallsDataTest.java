@@ -5,13 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.provider.CallLog.Calls;
 import android.provider.Telephony.Sms;
 
@@ -69,10 +67,7 @@ public class CallsDataTest extends AppTestCase {
 
     List<List<CallInfo>> got = new ArrayList<>();
     h.callsTable.getCallsAsynchronouslyWithQuery(0L, 0, got::add);
-    for (int i = 0; got.isEmpty() && i < 500; i++) {
-      Thread.sleep(10);
-      shadowOf(Looper.getMainLooper()).idle();
-    }
+    await(() -> !got.isEmpty());
     List<CallInfo> calls = got.get(0);
     assertEquals(asList(b, a), ids(calls));
     // Without a local row: call-log data alone, the number standing in for the missing name.
