@@ -6,7 +6,7 @@ import android.content.Context;
 import org.acra.ACRA;
 import org.acra.annotation.ReportsCrashes;
 
-@ReportsCrashes(reportSenderFactoryClasses = CustomACRASenderFactory.class)
+@ReportsCrashes(reportSenderFactoryClasses = CustomACRASenderFactory.class, alsoReportToAndroidFramework = true)
 public class MyApplication extends Application {
 
   private static MyApplication instance;
@@ -27,11 +27,12 @@ public class MyApplication extends Application {
     super.onCreate();
     instance = this;
     Main.main(this, Main.BootType.NORMAL);
+    // After the boot: ACRA's handler wraps ExceptionHandler's and hands each crash on to it.
+    ACRA.init(this);
   }
 
   @Override
   protected void attachBaseContext(Context base) {
     super.attachBaseContext(base);
-    ACRA.init(this);
   }
 }

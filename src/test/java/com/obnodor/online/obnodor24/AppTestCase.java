@@ -37,6 +37,7 @@ public abstract class AppTestCase {
       {"com.obnodor.online.obnodor24.ui.DialogOnTop", "windowManager", null},
       {"com.obnodor.online.obnodor24.ui.DialogOnTop", "windowLayout", null},
       {"com.obnodor.online.obnodor24.core.HealthPrevention", "instance", null},
+      {"org.acra.ACRA", "mApplication", null},
   };
 
   /** Runs the main looper until done holds, for up to 5 s, and fails if it never does. */

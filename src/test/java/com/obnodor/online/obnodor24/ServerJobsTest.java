@@ -31,10 +31,9 @@ import com.obnodor.online.obnodor24.ui.LoginActivity;
 
 import dev.gardetia.lib.util.Logging.Logger;
 import dev.obnodor.online.obnodor24.core.AppUpdater;
+import dev.obnodor.online.obnodor24.core.listeners.ExceptionHandler;
 
-import org.acra.ACRA;
-import org.acra.ReportField;
-import org.acra.collector.CrashReportData;
+import org.acra.sender.SenderService;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +51,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import stubs.CrmServer;
 
@@ -59,6 +59,7 @@ public class ServerJobsTest extends AppTestCase {
   private static final String LOGIN = "380501234567";
   private final Application app = RuntimeEnvironment.getApplication();
   private CrmServer server;
+  private final AtomicReference<Integer> exitStatus = new AtomicReference<>();
 
   @Before
   public void startServer() throws Exception {
@@ -154,49 +155,62 @@ public class ServerJobsTest extends AppTestCase {
     assertEquals(0, company.getInt("program_id"));
   }
 
-  @Test
-  public void crashReportIsWrittenAndUploaded() throws Exception {
-    signIn();
-    assertEquals(Collections.singletonList(CustomACRASenderFactory.class), new ArrayList<>(ACRA.getConfig().reportSenderFactoryClasses()));
-    CrashReportData report = new CrashReportData();
-    report.putString(ReportField.STACK_TRACE, "java.lang.IllegalStateException: boom");
-    new CustomACRASenderFactory().create(app, ACRA.getConfig()).send(app, report);
-    File[] written = new File(new MyFileManager().getErrorsPath()).listFiles();
-    assertEquals(1, written.length);
-    String key = "errors/" + written[0].getName();
-    await(() -> server.uploads(LOGIN).containsKey(key));
-    assertEquals(new String(Files.readAllBytes(written[0].toPath()), UTF_8), server.uploads(LOGIN).get(key));
-    assertTrue(server.uploads(LOGIN).get(key).contains("boom"));
+  /**
+   * Starts body on a new thread. When that thread calls System.exit, its status goes into
+   * exitStatus and the thread stops there for good, as it would with its process gone.
+   */
+  private Thread startUntilExit(Runnable body) {
+    Thread thread = new Thread(body);
+    thread.setDaemon(true);
+    System.setSecurityManager(new SecurityManager() {
+      @Override public void checkPermission(Permission permission) {}
+      @Override public void checkExit(int status) {
+        if (Thread.currentThread() != thread) throw new SecurityException("exit " + status);
+        exitStatus.set(status);
+        while (true) LockSupport.park();
+      }
+    });
+    thread.start();
+    return thread;
+  }
+
+  @After
+  public void allowExit() {
+    System.setSecurityManager(null);
   }
 
   @Test
-  public void uncaughtExceptionUploadsDebugAndErrorsThenExitsWith2() throws Exception {
+  public void uncaughtCrashIsReportedThroughAcraThenExitsWith2() throws Exception {
+    signIn();
+    Thread crashed = startUntilExit(() -> { throw new IllegalStateException("boom"); });
+    // Android starts the report sender that ACRA asks for (in its ":acra" process).
+    await(() -> shadowOf(app).peekNextStartedService() != null);
+    Robolectric.buildService(SenderService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    File errors = new File(new MyFileManager().getErrorsPath());
+    await(() -> errors.list() != null && errors.list().length == 1 && server.uploads(LOGIN).containsKey("errors/" + errors.list()[0])
+        && server.uploads(LOGIN).containsKey("debug/tables"));
+    File written = errors.listFiles()[0];
+    assertTrue(written.getName().matches("ErrorLog_[0-9_]+\\.json"));
+    assertEquals(new String(Files.readAllBytes(written.toPath()), UTF_8), server.uploads(LOGIN).get("errors/" + written.getName()));
+    assertTrue(server.uploads(LOGIN).get("errors/" + written.getName()).contains("IllegalStateException: boom"));
+    crashed.interrupt(); // cuts ExceptionHandler's 10 s wait short
+    await(() -> exitStatus.get() != null);
+    assertEquals(2, (int) exitStatus.get());
+  }
+
+  @Test
+  public void exceptionHandlerUploadsDebugAndErrorsThenExitsWith2() throws Exception {
     signIn();
     Logger.iocf("call 1 stored");
     new File(new MyFileManager().getErrorsPath()).mkdirs();
     Files.write(new File(new MyFileManager().getErrorsPath(), "ErrorLog_1.json").toPath(), "{}".getBytes(UTF_8));
+    ExceptionHandler.init();
     Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-    AtomicReference<String> exit = new AtomicReference<>();
-    Thread crashed = new Thread(() -> {
-      try {
-        handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
-      } catch (SecurityException e) {
-        exit.set(e.getMessage());
-      }
-    });
-    System.setSecurityManager(new SecurityManager() {
-      @Override public void checkPermission(Permission permission) {}
-      @Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
-    });
-    crashed.start();
-    try {
-      await(() -> server.uploads(LOGIN).containsKey("debug/tables") && server.uploads(LOGIN).containsKey("errors/ErrorLog_1.json"));
-    } finally {
-      crashed.interrupt(); // cuts the 10 s wait short
-      crashed.join(5000);
-      System.setSecurityManager(null);
-    }
-    assertEquals("exit 2", exit.get());
+    Thread crashed = startUntilExit(() -> handler.uncaughtException(Thread.currentThread(), new IllegalStateException("boom")));
+    await(() -> server.uploads(LOGIN).containsKey("debug/tables") && server.uploads(LOGIN).containsKey("errors/ErrorLog_1.json"));
+    crashed.interrupt(); // cuts the 10 s wait short
+    await(() -> exitStatus.get() != null);
+    assertEquals(2, (int) exitStatus.get());
     assertTrue(server.uploads(LOGIN).get("debug/log").contains("call 1 stored"));
     assertTrue(server.uploads(LOGIN).get("debug/tables").contains("Table calls"));
   }
