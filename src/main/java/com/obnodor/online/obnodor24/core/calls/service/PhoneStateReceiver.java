@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.provider.ContactsContract;
+import android.telephony.SubscriptionInfo;
 import android.telephony.TelephonyManager;
 
 import com.obnodor.online.obnodor24.common.android.models.SimpleCallInfo;
@@ -74,12 +75,21 @@ public class PhoneStateReceiver extends BroadcastReceiver {
         return name;
     }
 
-    /** Stores a call whose recording was found, beside its entry in the phone's call log. */
+    /**
+     * Stores a call whose recording was found, beside its entry in the phone's call log, with the
+     * active SIM's slot, carrier and number.
+     */
     private static class StoreCall implements CallListenerManager.IDecision {
         @Override
         public void onAdd(SimpleCall call) {
             CallsTable table = GlobalVariables.database.callsTable;
             SimpleCallInfo info = table.getLastCallByNumber(call.number);
+            SubscriptionInfo sim = table.getSimInfoByAccountId(MySettings.getContext());
+            if (sim != null) {
+                info.simSlotIndex = sim.getSimSlotIndex();
+                info.simCarrierName = sim.getCarrierName() == null ? null : sim.getCarrierName().toString();
+                info.simNumber = sim.getNumber();
+            }
             long id = table.insertNewCallToDb(info.androidId, 0, call.filePath,
                     info.simSlotIndex, info.simCarrierName, info.simNumber);
             if (CallsDatabaseSingleton.isNumberInIgnoreList(call.number))

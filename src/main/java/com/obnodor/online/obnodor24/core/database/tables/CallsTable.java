@@ -52,8 +52,9 @@ public class CallsTable {
 		List<AndroidCallInfo> l = androidCallsDatabase.getLastAddedCalls(10);
 		for (AndroidCallInfo ci : l) {
 			// Only the last 10 calls are searched. contains also matches a stored number that
-			// carries a prefix, e.g. stored "+15550100" matches argument "5550100".
-			if (ci.number.equals(number) || ci.number.contains(number))
+			// carries a prefix, e.g. stored "+15550100" matches argument "5550100". A null number
+			// matches none and takes the fallback below.
+			if (number != null && (ci.number.equals(number) || ci.number.contains(number)))
 				return SimpleCallInfo.fromAndroidCall(ci);
 		}
 
