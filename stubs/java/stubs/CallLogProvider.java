@@ -4,7 +4,7 @@ import android.provider.CallLog.Calls;
 
 /**
  * Stands in for the phone's call log provider (CallLog.AUTHORITY, Calls.CONTENT_URI) under
- * Robolectric. Newest calls (date DESC) come first unless a query says otherwise.
+ * Robolectric. A query that gives no order gets the rows in the order they were stored.
  */
 public class CallLogProvider extends SqliteProvider {
     @Override
@@ -17,10 +17,5 @@ public class CallLogProvider extends SqliteProvider {
     @Override
     String[] target(String path) {
         return path.equals("calls") ? new String[]{"calls"} : null;
-    }
-
-    @Override
-    String defaultSortOrder() {
-        return Calls.DATE + " DESC";
     }
 }

@@ -59,14 +59,14 @@ abstract class SqliteProvider extends ContentProvider {
         return select(uri, projection, selection, selectionArgs, sortOrder, null);
     }
 
-    /** The Bundle form, as ContentResolver sends it from API 26: QUERY_ARG_LIMIT of 0 or absent means no limit. */
+    /** The Bundle form, as ContentResolver sends it from API 26: QUERY_ARG_LIMIT, when given, is the SQL LIMIT. */
     @Override
     public Cursor query(Uri uri, String[] projection, Bundle queryArgs, CancellationSignal signal) {
         Bundle a = queryArgs == null ? Bundle.EMPTY : queryArgs;
-        int limit = a.getInt(ContentResolver.QUERY_ARG_LIMIT, 0);
         return select(uri, projection, a.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
                 a.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS),
-                a.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), limit > 0 ? String.valueOf(limit) : null);
+                a.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER),
+                a.containsKey(ContentResolver.QUERY_ARG_LIMIT) ? String.valueOf(a.getInt(ContentResolver.QUERY_ARG_LIMIT)) : null);
     }
 
     private Cursor select(Uri uri, String[] projection, String selection, String[] args, String sortOrder, String limit) {

@@ -177,8 +177,8 @@ public class AndroidCallsDatabase {
 
       Cursor cursor = null;
       try{
-        // From API 26 the Bundle form is used. It passes no sort order, so rows come in the
-        // provider's default order.
+        // From API 26 the Bundle form is used, with the same order and, for a limit other than
+        // 0, the same limit.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
           Bundle queryArgs = new Bundle();
           queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SELECTION, cSelection);
@@ -186,7 +186,8 @@ public class AndroidCallsDatabase {
               ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS,
               cSelectionArgs
           );
-          queryArgs.putInt(
+          queryArgs.putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, CallLog.Calls.DATE + " DESC");
+          if (limit != 0) queryArgs.putInt(
               ContentResolver.QUERY_ARG_LIMIT,
               limit
           );
