@@ -60,6 +60,7 @@ public class MyDatabaseHandler {
 				cursor.moveToNext();
 			}
 		}
+		cursor.close();
 		return tableString;
 	}
 

@@ -239,22 +239,21 @@ public class ObnodorDatabase extends SQLiteOpenHelper {
 		}
 		else {
 
-			// Runs only for an upgrade from exactly 5 to exactly 6.
-			if (oldVersion == 5 && newVersion == 6) {
+			// Runs for an upgrade from 5.
+			if (oldVersion < 6) {
 				db.execSQL("ALTER TABLE " + CALLS.TABLE_NAME + " ADD "
 						+ CALLS.UPLOAD_ATTEMPTS + " integer");
 				db.execSQL("ALTER TABLE " + CALLS.TABLE_NAME + " ADD "
 						+ CALLS.ERRORS + " text");
 			}
 
-			// Runs only when the target version is exactly 8, whatever the old version.
-			if (newVersion == 8) {
+			// Runs for an upgrade from below 8. The table is built with the column of version 9.
+			if (oldVersion < 8) {
 				db.execSQL(CREATE_PREFERENCES_TABLE);
 			}
 
-			// Runs for every upgrade from version 5 or higher that ends at 9, and needs the
-			// PREFERENCES table to exist already.
-			if (newVersion == 9) {
+			// Runs for an upgrade from 8, whose PREFERENCES table lacks the additional domain.
+			if (oldVersion == 8) {
 				db.execSQL("ALTER TABLE " + PREFERENCES.TABLE_NAME + " ADD "
 						+ PREFERENCES.PREF_OBNODOR_ADDITIONAL_SERVER_DOMAIN + " text");
 			}

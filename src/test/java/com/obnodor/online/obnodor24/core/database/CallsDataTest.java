@@ -74,6 +74,7 @@ public class CallsDataTest extends AppTestCase {
     CallInfo onlyLog = calls.get(0);
     assertEquals(0, onlyLog.id);
     assertEquals("0509999999", onlyLog.name);
+    assertEquals("by android id", onlyLog.comment);
     // With a local row: its own fields plus the call-log ones, and its comment by call id.
     CallInfo merged = calls.get(1);
     assertEquals(local, merged.id);
@@ -180,5 +181,17 @@ public class CallsDataTest extends AppTestCase {
     assertEquals(1, DatabaseUtils.queryNumEntries(db, "calls"));
     db.rawQuery("select obnodorAdditionalDomain from PREFERENCES", null).close();
     db.close();
+    // From 5 the rows stay, calls gains its upload columns and PREFERENCES is built.
+    db = upgrade(5, oldCalls, oldRow);
+    assertEquals(1, DatabaseUtils.queryNumEntries(db, "calls"));
+    db.rawQuery("select uploadAttempts, errors from calls", null).close();
+    db.rawQuery("select obnodorAdditionalDomain from PREFERENCES", null).close();
+    db.close();
+    // A database that can't be opened gives -1 for an insert.
+    File f = new File(ObnodorDatabase.getDBPath());
+    SQLiteDatabase.deleteDatabase(f);
+    assertTrue(f.mkdir());
+    assertEquals(-1, h.callsTable.insertNewCallToDb(1, 0, "/rec.mp3", 0, null, null));
+    assertTrue(f.delete());
   }
 }

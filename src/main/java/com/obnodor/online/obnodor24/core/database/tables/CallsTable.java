@@ -269,7 +269,8 @@ public class CallsTable {
 			db.close();
 
 			// Keeps one entry per Android call. A call with a local row gets the Android fields
-			// merged into that row; a call without one is built from Android data alone.
+			// merged into that row; a call without one is built from Android data, with its comment
+			// looked up by Android id.
 			for (AndroidCallInfo aci2 : aci) {
 				boolean isAlreadyPut = false;
 				for (CallInfo ci : cursorList) {
@@ -281,8 +282,13 @@ public class CallsTable {
 					}
 				}
 
-				if (!isAlreadyPut)
-					result.add(CallInfo.fromAndroidCall(aci2));
+				if (!isAlreadyPut) {
+					CallInfo ci = CallInfo.fromAndroidCall(aci2);
+					CommentInfo ci2 = handler.commentsTable.getOnlyCommentByAndroidId(aci2.id);
+					if (ci2 != null)
+						ci.comment = ci2.body;
+					result.add(ci);
+				}
 			}
 
 			if (result.size() > 1) {
@@ -323,7 +329,8 @@ public class CallsTable {
 				Logger.e(e);
 				l = -1;
 			}
-			db.close();
+			if (db != null)
+				db.close();
 			return l;
 		}
 	}
