@@ -16,6 +16,7 @@ import dev.gardetia.lib.util.LibUtil;
 import dev.gardetia.lib.util.Logging.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -285,11 +286,19 @@ Logger.w("17");
             Uri uri = Uri.parse(oItemFile.getFile().getPath());
             mmr.setDataSource(MySettings.getContext(), uri);
             String durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            // A file without a duration yet, such as one still being written, is no match.
+            if (durationStr == null)
+                continue;
             long duration = Integer.parseInt(durationStr);
             if (duration > timeDelta - threshold &&
                 duration < timeDelta + threshold) {
                 res.add(oItemFile);
             }
+        }
+        try {
+            mmr.release();
+        } catch (IOException e) {
+            Logger.e(e);
         }
         return res;
     }
