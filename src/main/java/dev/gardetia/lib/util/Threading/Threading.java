@@ -35,7 +35,7 @@ public class Threading {
         if (sec > 0)
             sleep((int)(sec * 1000));
 
-        sleep((int)timer.getMilliSeconds(), (int)timer.getNanoSeconds());
+        sleep(timer.getMilliSeconds() + timer.getNanoSeconds() / 1000000, (int)(timer.getNanoSeconds() % 1000000));
     }
 
     public static void sleep(long milli) throws InterruptedException
