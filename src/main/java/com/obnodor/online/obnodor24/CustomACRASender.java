@@ -37,9 +37,9 @@ class CustomACRASender implements ReportSender {
       // If the errors folder can't be found or created, nothing is written or uploaded.
       if (myFileManager.findFolderOrCreateIfNull(destPath)){
         File file = new File(destPath + nameLog);
-        Writer output = new BufferedWriter(new FileWriter(file));
-        output.write(errorContent.toJSON().toString());
-        output.close();
+        try (Writer output = new BufferedWriter(new FileWriter(file))) {
+          output.write(errorContent.toJSON().toString());
+        }
 
         ObnodorSync.uploadErrorsToObnodor(context);
       }

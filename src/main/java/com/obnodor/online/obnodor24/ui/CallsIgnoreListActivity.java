@@ -112,10 +112,10 @@ public class CallsIgnoreListActivity extends AppCompatActivity {
                 if (groupName != null) {
                     Uri contactList = ContactsContract.Data.CONTENT_URI;
                     String[] projection =  new String[] {ContactsContract.Data.DATA1, ContactsContract.Data.CONTACT_ID};
-                    // For group-membership data rows, DATA1 holds the group row id, so matching it
+                    // Group-membership data rows hold the group row id in DATA1, so matching both
                     // yields the group's members.
-                    String selection = ContactsContract.Data.DATA1 + "=?";
-                    Cursor contactData = getContentResolver().query(contactList, projection, selection, new String[]{groupName}, null);
+                    String selection = ContactsContract.Data.DATA1 + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
+                    Cursor contactData = getContentResolver().query(contactList, projection, selection, new String[]{groupName, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, null);
                     if (contactData != null) {
                         if (contactData.moveToFirst()) {
                             while (!contactData.isAfterLast()) {
@@ -138,8 +138,8 @@ public class CallsIgnoreListActivity extends AppCompatActivity {
                                 }
                                 contactData.moveToNext();
                             }
-                            contactData.close();
                         }
+                        contactData.close();
                     }
                 }
             }

@@ -84,6 +84,9 @@ public class ContactGroupsActivity extends AppCompatActivity {
             String id = groupsCursor.getString(groupsCursor.getColumnIndex(ContactsContract.Groups._ID));
             String title = groupsCursor.getString(groupsCursor.getColumnIndex(ContactsContract.Groups.TITLE));
             String count = groupsCursor.getString(groupsCursor.getColumnIndex(ContactsContract.Groups.SUMMARY_COUNT));
+            // A group without a title has nothing to show.
+            if (title == null)
+                continue;
 
             // Keeps only the text after "Group:" (6 characters), e.g. "System Group: Coworkers"
             // becomes "Coworkers".

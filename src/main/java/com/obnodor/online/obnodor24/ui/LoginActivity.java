@@ -183,7 +183,8 @@ public class LoginActivity extends AppCompatActivity {
 				editTextServerDomain.setError(text);
 				valid = false;
 			}
-			MySettings.setString("obnodorDomain", server);
+			if (valid)
+				MySettings.setString("obnodorDomain", server);
 			MySettings.setString("obnodorAdditionalDomain", additionalServer);
 
 			// Check for valid input data
@@ -198,6 +199,7 @@ public class LoginActivity extends AppCompatActivity {
 								if (!task.isSuccessful()) {
 									Logger.e("getInstanceId failed -> Exception next");
 									Logger.e(Objects.requireNonNull(task.getException()));
+									snackbar(R.string.unresolved_error);
 									return;
 								}
 
@@ -425,7 +427,8 @@ public class LoginActivity extends AppCompatActivity {
 				if(result.equals("")) {
 					result = mCtx.getString(R.string.unresolved_error);
 				}
-				snackbar(result);
+				final String message = result;
+				runOnUiThread(() -> snackbar(message));
 			}
 			
 			return null;

@@ -124,8 +124,8 @@ public class MyListItemView extends LinearLayout {
                 try {
                     mTextName.setText(call.name.equals("") ? "NoName" : call.name);
                     mTextNumber.setText(call.number.equals("-2") ? "0000000000" : call.number);
-                    // "k" gives hours 1-24, so a call just after midnight shows as 24:05.
-                    mTextDateTime.setText(new SimpleDateFormat("k:mm", Locale.getDefault()).format(call.dateInMillis));
+                    // "H" gives hours 0-23, so a call just after midnight shows as 0:05.
+                    mTextDateTime.setText(new SimpleDateFormat("H:mm", Locale.getDefault()).format(call.dateInMillis));
                     mTextDuration.setText(formatSeconds(call.durationInSec));
                 }catch (Exception e) {
                     Logger.e(e);
@@ -161,9 +161,11 @@ public class MyListItemView extends LinearLayout {
                 // The report icon is 20dp wide when the call was added to a report or has errors,
                 // and 0 wide otherwise.
                 if(call.addedToReport){
+                    // Without errors the icon shows the layout's own background.
                     if(call.errors != null){
-                        // Without errors the icon keeps the background it already has.
                         callReport.setBackgroundResource(R.mipmap.ic_sync_semi);
+                    } else {
+                        callReport.setBackgroundResource(android.R.drawable.stat_notify_sync);
                     }
                     callReport.setLayoutParams(
                         new LayoutParams(

@@ -14,6 +14,7 @@ import com.obnodor.online.obnodor24.core.network.ServerApi;
 import dev.gardetia.lib.util.Logging.Logger;
 
 import java.io.File;
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -32,9 +33,9 @@ public class AppUpdater {
 
         if(lastUpdateCheck != null){
             Date nowDate = new Date();
-            int nowDay = nowDate.getDay();
-            int lastDay = lastUpdateCheck.getDay();
-            if(nowDay == lastDay){
+            String nowDay = DateFormat.getDateInstance().format(nowDate);
+            String lastDay = DateFormat.getDateInstance().format(lastUpdateCheck);
+            if(nowDay.equals(lastDay)){
                 return;
             }
         }

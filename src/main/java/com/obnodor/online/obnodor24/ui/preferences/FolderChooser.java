@@ -76,6 +76,9 @@ public class FolderChooser extends ListActivity {
 
     private void fill(File[] files) {
         this.directoryEntries.clear();
+        // A directory whose listing fails is shown empty.
+        if (files == null)
+            files = new File[0];
 
         // ".." is offered everywhere except the filesystem root.
         if (this.currentDirectory.getParent() != null)
