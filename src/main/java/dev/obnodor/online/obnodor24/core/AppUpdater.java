@@ -9,12 +9,12 @@ import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
 import com.obnodor.online.obnodor24.core.MySettings;
+import com.obnodor.online.obnodor24.core.ObnodorUtils;
 import com.obnodor.online.obnodor24.core.network.ServerApi;
 
 import dev.gardetia.lib.util.Logging.Logger;
 
 import java.io.File;
-import java.text.DateFormat;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -32,10 +32,7 @@ public class AppUpdater {
         }
 
         if(lastUpdateCheck != null){
-            Date nowDate = new Date();
-            String nowDay = DateFormat.getDateInstance().format(nowDate);
-            String lastDay = DateFormat.getDateInstance().format(lastUpdateCheck);
-            if(nowDay.equals(lastDay)){
+            if(ObnodorUtils.wasMadeToday(lastUpdateCheck.getTime())){
                 return;
             }
         }
