@@ -6,9 +6,9 @@ import com.obnodor.online.obnodor24.core.database.MyDatabaseHandler;
 
 public class GlobalVariables {
     public static MyDatabaseHandler database;
-    public static PersistentContext cotex = new PersistentContext();
+    public static PersistentContext context = new PersistentContext();
 
     static {
-        cotex.set(() -> Main.ctx);
+        context.set(() -> Main.ctx);
     }
 }

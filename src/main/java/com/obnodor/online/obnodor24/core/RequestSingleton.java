@@ -31,11 +31,11 @@ public class RequestSingleton {
     }
 
     /**
-     * Built lazily from the application context in GlobalVariables.cotex. The queue therefore does
+     * Built lazily from the application context in GlobalVariables.context. The queue therefore does
      * not hold on to whichever Activity was current.
      */
     public RequestQueue getRequestQueue() {
-        Context context = GlobalVariables.cotex.get();
+        Context context = GlobalVariables.context.get();
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(context.getApplicationContext());
         }
@@ -47,7 +47,7 @@ public class RequestSingleton {
      * queued request is tagged TAG, so cancelPendingRequests(TAG) cancels all of them.
      */
     public <T> void addToRequestQueue(Request<T> req) {
-        final Context context = GlobalVariables.cotex.get();
+        final Context context = GlobalVariables.context.get();
         if (MyNetworkManager.isNetworkAvailable()) {
             req.setTag(TAG);
             Logger.i("RequestSingleton: requestUrl: " + req.getUrl());

@@ -108,14 +108,14 @@ public class CallsIgnoreListActivity extends AppCompatActivity {
             if (requestCode == ADD_CONTACT_GROUP) {
                 // The extra is set by ContactGroupsActivity and holds the group's _ID, not its
                 // title.
-                String groupName = data.getStringExtra("groupID");
-                if (groupName != null) {
+                String groupId = data.getStringExtra("groupID");
+                if (groupId != null) {
                     Uri contactList = ContactsContract.Data.CONTENT_URI;
                     String[] projection =  new String[] {ContactsContract.Data.DATA1, ContactsContract.Data.CONTACT_ID};
                     // Group-membership data rows hold the group row id in DATA1, so matching both
                     // yields the group's members.
                     String selection = ContactsContract.Data.DATA1 + "=? AND " + ContactsContract.Data.MIMETYPE + "=?";
-                    Cursor contactData = getContentResolver().query(contactList, projection, selection, new String[]{groupName, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, null);
+                    Cursor contactData = getContentResolver().query(contactList, projection, selection, new String[]{groupId, ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE}, null);
                     if (contactData != null) {
                         if (contactData.moveToFirst()) {
                             while (!contactData.isAfterLast()) {

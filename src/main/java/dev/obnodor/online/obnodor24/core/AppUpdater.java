@@ -132,21 +132,21 @@ public class AppUpdater {
         return Looper.myLooper() == Looper.getMainLooper();
     }
 
-    private static void runAsync(Runnable foo){
-        new AsyncTask(foo).execute();
+    private static void runAsync(Runnable runnable){
+        new AsyncTask(runnable).execute();
     }
 
     static class AsyncTask extends android.os.AsyncTask<Void, Void, Void> {
 
-        private Runnable foo;
+        private Runnable runnable;
 
-        AsyncTask(Runnable foo){
-            this.foo = foo;
+        AsyncTask(Runnable runnable){
+            this.runnable = runnable;
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            foo.run();
+            runnable.run();
             return null;
         }
     }

@@ -154,8 +154,8 @@ public class AndroidCallsDatabase {
     }
   }
 
-  public List<AndroidCallInfo> loadCallsWithQuery(Long parLastWaid, int limit){
-    return loadCallsWithQuery(parLastWaid, limit, false);
+  public List<AndroidCallInfo> loadCallsWithQuery(Long parSince, int limit){
+    return loadCallsWithQuery(parSince, limit, false);
   }
 
   public List<AndroidCallInfo> loadCallsWithQuery(Long parSince, int limit, boolean greater) {
