@@ -162,7 +162,7 @@ public class CallsIgnoreListActivity extends AppCompatActivity {
             // Keys read from each row map; a row missing one shows empty text in that view.
             String[] from = { "name", "number"};
             int[] to= { R.id.textName, R.id.textNumber};
-            lv= (ListView) findViewById(R.id.callsIgnoreList);
+            lv= findViewById(R.id.callsIgnoreList);
             sAdapter = new SimpleAdapter(this, data, R.layout.calls_ignore_list, from, to);
             lv.setAdapter(sAdapter);
             // Needed for the long-press delete menu on the rows.
@@ -258,7 +258,7 @@ public class CallsIgnoreListActivity extends AppCompatActivity {
                 // Deletion is keyed by the number text shown in the pressed row, not by list
                 // position.
                 View innerListView = info.targetView;
-                TextView textNumber = (TextView) innerListView.findViewById(R.id.textNumber);
+                TextView textNumber = innerListView.findViewById(R.id.textNumber);
                 String number = textNumber.getText().toString();
                 mDatabase.ignoresTable.deleteIgnoreCall(number);
                 Toast.makeText(getApplicationContext(), R.string.toast_message_del, Toast.LENGTH_SHORT).show();

@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -51,19 +50,18 @@ public class ContactGroupsActivity extends AppCompatActivity {
             String[] from = { "id", "title", "count"};
             int[] to= { R.id.contactGroupID, R.id.contactGroupTitle, R.id.contactGroupCount};
 
-            ListView lv = (ListView) findViewById(R.id.contactGroupsList);
+            ListView lv = findViewById(R.id.contactGroupsList);
             SimpleAdapter sAdapter = new SimpleAdapter(this, data2, R.layout.contact_group_item, from, to);
             lv.setAdapter(sAdapter);
 
             // The group id comes from the tapped row's contactGroupID text, not from the position
             // or id arguments.
             lv.setOnItemClickListener((parent, view, position, id1) -> {
-                final View innerListView = view;
-                final TextView groupID = innerListView.findViewById(R.id.contactGroupID);
-                String groupID_ = groupID.getText().toString();
+                final TextView groupIdView = view.findViewById(R.id.contactGroupID);
+                String groupId = groupIdView.getText().toString();
 
                 Intent intent = new Intent();
-                intent.putExtra("groupID", groupID_);
+                intent.putExtra("groupID", groupId);
                 setResult(Activity.RESULT_OK, intent);
                 finish();
             });

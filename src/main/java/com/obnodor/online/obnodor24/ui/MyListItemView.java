@@ -81,12 +81,12 @@ public class MyListItemView extends LinearLayout {
     }
 
     private void initViews() {
-        mTextName = (TextView) findViewById(R.id.textName);
-        mTextNumber = (TextView) findViewById(R.id.textNumber);
-        mTextDateTime = (TextView) findViewById(R.id.textDateTime);
-        mTextDuration = (TextView) findViewById(R.id.textDuration);
+        mTextName = findViewById(R.id.textName);
+        mTextNumber = findViewById(R.id.textNumber);
+        mTextDateTime = findViewById(R.id.textDateTime);
+        mTextDuration = findViewById(R.id.textDuration);
         mDrawType = findViewById(R.id.drawType);
-        mTextComment = (TextView) findViewById(R.id.textComment);
+        mTextComment = findViewById(R.id.textComment);
     }
 
     @Override
@@ -102,13 +102,13 @@ public class MyListItemView extends LinearLayout {
      * Views are looked up again on every call.
      */
     public View setCall(CallInfo call) {
-        mTextName = (TextView) findViewById(R.id.textName);
-        mTextNumber = (TextView) findViewById(R.id.textNumber);
-        mTextDateTime = (TextView) findViewById(R.id.textDateTime);
-        mTextDuration = (TextView) findViewById(R.id.textDuration);
+        mTextName = findViewById(R.id.textName);
+        mTextNumber = findViewById(R.id.textNumber);
+        mTextDateTime = findViewById(R.id.textDateTime);
+        mTextDuration = findViewById(R.id.textDuration);
         mDrawType = findViewById(R.id.drawType);
         mDrawFileExists = findViewById(R.id.drawFileExists);
-        mTextComment = (TextView) findViewById(R.id.textComment);
+        mTextComment = findViewById(R.id.textComment);
         mDropboxFileUploaded = findViewById(R.id.dropboxFileUploaded);
         mObnodorFileUploaded = findViewById(R.id.obnodorFileUploaded);
 

@@ -33,7 +33,7 @@ public class Threading {
         for (int i = 0; i < minuts; i++)
             sleep(60 * 1000);
         if (sec > 0)
-            sleep((int)(sec * 1000));
+            sleep(sec * 1000);
 
         sleep(timer.getMilliSeconds() + timer.getNanoSeconds() / 1000000, (int)(timer.getNanoSeconds() % 1000000));
     }

@@ -36,7 +36,7 @@ public class FolderChooser extends ListActivity {
         setContentView(R.layout.folder_chooser);
         //browse to the root of the external storage
         browseTo(new File(Environment.getExternalStorageDirectory().getPath()));
-        Button selectButton = (Button) findViewById(R.id.buttonSelect);
+        Button selectButton = findViewById(R.id.buttonSelect);
         selectButton.setOnClickListener(view -> {
             Intent result = new Intent();
             // absPath is always the last directory that was opened successfully. Clicking a file
