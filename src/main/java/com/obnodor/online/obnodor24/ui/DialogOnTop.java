@@ -40,7 +40,7 @@ public class DialogOnTop {
 
             // Делаем необходимые параметры окна
             int paramType = WindowManager.LayoutParams.TYPE_SYSTEM_ERROR;
-            if (Build.VERSION.SDK_INT >= 26) paramType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) paramType = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
 
             WindowManager.LayoutParams params = new WindowManager.LayoutParams(
                     // Full width, height wraps the content

@@ -17,7 +17,7 @@ public class DialogOnTopActivity extends FragmentActivity {
         setContentView(R.layout.activity_dialog_on_top);
 
         // Работает для новых андроидов
-        if(Build.VERSION.SDK_INT >= 27) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             // turn the screen on and show over the lock screen
             this.setTurnScreenOn(true);
             this.setShowWhenLocked(true);

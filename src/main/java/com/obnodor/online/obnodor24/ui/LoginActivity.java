@@ -248,7 +248,7 @@ public class LoginActivity extends AppCompatActivity {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		switch(requestCode) {
-			case 1234:
+			case PermissionManager.REQUEST_CODE:
 				String login = MySettings.getString("obnodorLogin", "");
 				String password = MySettings.getString("obnodorPass", "");
 

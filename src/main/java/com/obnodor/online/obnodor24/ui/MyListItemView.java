@@ -141,7 +141,7 @@ public class MyListItemView extends LinearLayout {
                     case CallLog.Calls.MISSED_TYPE:
                         mDrawType.setBackgroundResource(R.mipmap.sym_call_missed);
                         break;
-                    case 5:
+                    case CallLog.Calls.REJECTED_TYPE:
                         mDrawType.setBackgroundResource(R.drawable.ic_block_black_24dp);
                         break;
                     case 10:

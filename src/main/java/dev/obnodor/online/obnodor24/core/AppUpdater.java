@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 
+import com.obnodor.online.obnodor24.BuildConfig;
 import com.obnodor.online.obnodor24.core.MySettings;
 import com.obnodor.online.obnodor24.core.ObnodorUtils;
 import com.obnodor.online.obnodor24.core.network.ServerApi;
@@ -38,7 +39,7 @@ public class AppUpdater {
         }
 
         HashMap<String, String> data = new HashMap<>();
-        if (!ServerApi.instance().checkUpdate("1.5.14", String.valueOf(197), data)) {
+        if (!ServerApi.instance().checkUpdate(BuildConfig.VERSION_NAME, String.valueOf(BuildConfig.VERSION_CODE), data)) {
 
             return;
         }
@@ -68,7 +69,7 @@ public class AppUpdater {
         }
 
         HashMap<String, String> data = new HashMap<>();
-        if (!ServerApi.instance().checkUpdate("1.5.14", String.valueOf(197), data)) {
+        if (!ServerApi.instance().checkUpdate(BuildConfig.VERSION_NAME, String.valueOf(BuildConfig.VERSION_CODE), data)) {
             onSuccessCheckUpdate.run();
             return;
         }
