@@ -8,8 +8,8 @@ import java.util.UUID;
 /**
  * Stand-in for Firebase's instance-ID service. The registry serves com.google.firebase:firebase-iid,
  * but it needs a configured FirebaseApp and Google's servers, which this machine can't reach, so
- * the plan took a stand-in: getInstanceId() completes a real play-services-tasks Task with an id
- * kept for the process and a fresh token, both made on this machine.
+ * this stands in for it: getInstanceId() completes a real play-services-tasks Task with an id kept
+ * for the process and a fresh token, both made on this machine.
  */
 public class FirebaseInstanceId {
     private static final FirebaseInstanceId INSTANCE = new FirebaseInstanceId();
