@@ -241,14 +241,8 @@ public class CallsTable {
 			// None of these calls has a local row, so each is built from Android data. Its comment
 			// is looked up by Android id, as there is no local id.
 			if (!c.moveToFirst()) {
-				for (AndroidCallInfo ac : aci) {
-					CallInfo ci = new CallInfo(ac);
-					CommentInfo ci2 = handler.commentsTable.getOnlyCommentByAndroidId(ac.id);
-					if (ci2 != null)
-						ci.comment = ci2.body;
-
-					result.add(ci);
-				}
+				for (AndroidCallInfo ac : aci)
+					result.add(callFromLogOnly(ac));
 
 				c.close();
 				db.close();
@@ -282,13 +276,8 @@ public class CallsTable {
 					}
 				}
 
-				if (!isAlreadyPut) {
-					CallInfo ci = CallInfo.fromAndroidCall(aci2);
-					CommentInfo ci2 = handler.commentsTable.getOnlyCommentByAndroidId(aci2.id);
-					if (ci2 != null)
-						ci.comment = ci2.body;
-					result.add(ci);
-				}
+				if (!isAlreadyPut)
+					result.add(callFromLogOnly(aci2));
 			}
 
 			if (result.size() > 1) {
@@ -302,6 +291,15 @@ public class CallsTable {
 			return result;
 
 		}
+	}
+
+	// A call with no local row, built from Android data, with its comment looked up by Android id.
+	private CallInfo callFromLogOnly(AndroidCallInfo ac) {
+		CallInfo ci = new CallInfo(ac);
+		CommentInfo ci2 = handler.commentsTable.getOnlyCommentByAndroidId(ac.id);
+		if (ci2 != null)
+			ci.comment = ci2.body;
+		return ci;
 	}
 
 	// Returns the new row's _id, or -1 when the insert fails. Every status flag starts at 0, so
