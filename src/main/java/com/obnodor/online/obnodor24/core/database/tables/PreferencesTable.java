@@ -31,7 +31,8 @@ public class PreferencesTable {
 			SQLiteDatabase db = database.getReadableDatabase();
 			Cursor row = db.query(PREFERENCES.TABLE_NAME, null, null, null, null, null, null, "1");
 			Cursor columns = db.rawQuery("PRAGMA table_info(" + PREFERENCES.TABLE_NAME + ")", null);
-			while (row.moveToFirst() && columns.moveToNext()) {
+			boolean hasRow = row.moveToFirst();
+			while (hasRow && columns.moveToNext()) {
 				String name = columns.getString(columns.getColumnIndex("name"));
 				String type = columns.getString(columns.getColumnIndex("type"));
 				int i = row.getColumnIndex(name);
